@@ -97,14 +97,15 @@ public class MoviePlayer extends Activity implements View.OnClickListener,
 
     @Override
     public boolean onError (MediaPlayer mp, int what, int extra) {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         // Returning true marks the error as handled, so the completion listener is not called
         // afterwards; returning false leaves the error to the default handling.
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-                mp.stop();
-                mp.release();
-                mp = new MediaPlayer();
+                videoView.stopPlayback();
                 Toast.makeText(
                         this,
                         getString(R.string.error_mp),
@@ -143,6 +144,7 @@ public class MoviePlayer extends Activity implements View.OnClickListener,
                         "Exception: " + e.getMessage(),
                         Toast.LENGTH_LONG
                 ).show();
+                return;
             }
             progressDialog = new ProgressDialog(this);
             // 進捗ダイアログのメッセージを設定

@@ -98,6 +98,7 @@ public class MoviePlayerTest {
     public void playWithNoVideoShowsTheException() throws Exception {
         start(Environment.MEDIA_MOUNTED).get().findViewById(R.id.Button01).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Exception: "));
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -108,15 +109,18 @@ public class MoviePlayerTest {
     }
 
     @Test
-    public void serverDiedAndUnknownErrorsAreHandledOthersAreNot() throws Exception {
+    public void errorsCloseTheProgressDialogAndOnlyServerDiedAndUnknownAreHandled() throws Exception {
         MoviePlayer activity = start(Environment.MEDIA_MOUNTED, "a.mp4").get();
         MediaPlayer.OnErrorListener listener = video(activity).getOnErrorListener();
         for (int what : new int[] {MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_SERVER_DIED}) {
             ShadowToast.reset();
             assertTrue(listener.onError(new MediaPlayer(), what, 0));
             assertEquals(activity.getString(R.string.error_mp), ShadowToast.getTextOfLatestToast());
+            assertEquals(ShadowVideoView.STOP, video(activity).getCurrentVideoState());
         }
+        activity.findViewById(R.id.Button01).performClick();
         assertFalse(listener.onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_IO, 0));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
