@@ -56,16 +56,16 @@ public class MoviePlayer extends Activity implements View.OnClickListener,
                     }
                 }
                 videoList = tmp.toArray(new String[0]);
-                spinner = (Spinner) findViewById(R.id.Spinner01);
+                spinner = findViewById(R.id.Spinner01);
                 ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(
                         this,
                         android.R.layout.simple_spinner_item,
                         videoList
                 );
                 spinner.setAdapter(spinnerAdapter);
-                button = (Button) findViewById(R.id.Button01);
+                button = findViewById(R.id.Button01);
                 button.setOnClickListener(this);
-                videoView = (VideoView) findViewById(R.id.VideoView01);
+                videoView = findViewById(R.id.VideoView01);
                 videoView.setMediaController(new MediaController(this));
                 videoView.setOnPreparedListener(this);
                 videoView.setOnCompletionListener(this);
