@@ -48,14 +48,14 @@ public class MoviePlayer extends Activity implements View.OnClickListener,
                 // + "a.mp4".
                 videoPath = videoDir.getPath() + "/";
                 videoList = videoDir.list();
-                List<String> tmp = new ArrayList<String>();
+                List<String> mp4Files = new ArrayList<String>();
                 for (String fileName : videoList) {
                     // filter
                     if (fileName.endsWith("MP4") || fileName.endsWith("mp4")) {
-                        tmp.add(fileName);
+                        mp4Files.add(fileName);
                     }
                 }
-                videoList = tmp.toArray(new String[0]);
+                videoList = mp4Files.toArray(new String[0]);
                 spinner = findViewById(R.id.Spinner01);
                 ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(
                         this,
